@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -100,8 +101,7 @@ public class StorageActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults){
-        // If the permission is denied, nothing runs and the activity is never finished, so it
-        // stays on screen.
+        // If the permission is denied, nothing runs and the activity finishes.
         if( requestCode == REQUEST_PERMISSION_STORE || requestCode == REQUEST_PERMISSION_RESTORE){
             if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                 if (requestCode == REQUEST_PERMISSION_STORE) {
@@ -110,6 +110,9 @@ public class StorageActivity extends Activity {
                 if (requestCode == REQUEST_PERMISSION_RESTORE) {
                     _backup_restore();
                 }
+            }
+            else {
+                back();
             }
         }
         else {
@@ -210,13 +213,14 @@ public class StorageActivity extends Activity {
 
         if (out != null) {
             ZipOutputStream zos = new ZipOutputStream( out );
+            FileInputStream fis = null;
             byte[] buff = new byte[4096];
             try {
                 // The entry names course.xml and snapshot.jpg are what token_load looks for.
                 // Renaming them breaks restoring older archives.
                 ZipEntry ze = new ZipEntry("course.xml");
                 zos.putNextEntry(ze);
-                FileInputStream fis = new FileInputStream(this.data_dir+this.data_name+".xml");
+                fis = new FileInputStream(this.data_dir+this.data_name+".xml");
                 int len;
                 // The loop stops on a read of 0 as well as -1. A FileInputStream only returns 0
                 // for a zero-length buffer, so this never cuts data short.
@@ -236,16 +240,23 @@ public class StorageActivity extends Activity {
                 zos.closeEntry();
 
                 zos.close();
+                toast("Export Success");
             } catch (FileNotFoundException e) {
                 Log.d("Unity","token_save:5:"+e);
                 e.printStackTrace();
+                toast("Export Failed");
             } catch (IOException e) {
                 Log.d("Unity","token_save:6:"+e);
                 e.printStackTrace();
+                toast("Export Failed");
+            } finally {
+                try {
+                    if (fis != null) fis.close();
+                    zos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-            // This message shows whenever an output stream was opened, even if a slot file was
-            // missing and the zip is partial or empty.
-            toast("Export Success");
         }
         else{
             toast("Export Failed");
@@ -254,8 +265,8 @@ public class StorageActivity extends Activity {
     }
 
     /**
-     * Returns true when the archive was read to the end without an IOException, even if it held no
-     * course.xml entry.
+     * Returns true when the archive was read to the end without an IOException and its course.xml
+     * entry was restored.
      */
     private boolean token_load(String token){
         InputStream in = null;
@@ -280,24 +291,27 @@ public class StorageActivity extends Activity {
 
         if (in != null) {
             ZipInputStream zis = new ZipInputStream(in);
+            boolean restored = false;
             try {
                 byte[] buff = new byte[4096];
                 ZipEntry ze;
                 // Only the course data is restored; the snapshot entry is skipped
                 while( (ze = zis.getNextEntry()) != null ){
-                    // The slot's .xml file is only opened for writing once a matching entry is
-                    // found. That opening truncates the existing save, so a read failure partway
-                    // through leaves it partial.
+                    // The matching entry is read whole before the slot's .xml file is opened for
+                    // writing, so a read failure partway through leaves the existing save as it was.
                     if(ze.getName().equals("course.xml") == true){
-                        FileOutputStream fos = new FileOutputStream(this.data_dir+this.data_name+".xml");
+                        ByteArrayOutputStream entry = new ByteArrayOutputStream();
                         int len;
                         // Reading from the ZipInputStream returns -1 at the end of the current
                         // entry, not the end of the archive.
                         while((len = zis.read(buff, 0, buff.length)) != -1){
-                            fos.write(buff, 0, len);
+                            entry.write(buff, 0, len);
                         }
+                        FileOutputStream fos = new FileOutputStream(this.data_dir+this.data_name+".xml");
+                        entry.writeTo(fos);
                         fos.flush();
                         fos.close();
+                        restored = true;
                     }
                     zis.closeEntry();
                 }
@@ -305,8 +319,14 @@ public class StorageActivity extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
-            return true;
+            return restored;
         }
         else{
             return false;

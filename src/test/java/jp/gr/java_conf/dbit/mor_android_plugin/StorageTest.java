@@ -33,9 +33,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -159,6 +161,35 @@ public class StorageTest {
         assertArrayEquals(COURSE, Files.readAllBytes(new File(dir, "slot3.xml").toPath()));
         assertEquals(0, unityMessageCount());
         assertTrue(restore.isFinishing());
+    }
+
+    @Test
+    public void anExportWithAMissingSlotFileFails() throws IOException {
+        Files.delete(new File(dir, "slot3.jpg").toPath());
+        shadowOf(unity.getContentResolver()).registerOutputStream(DOCUMENT, new ByteArrayOutputStream());
+        Consent.course_export(unity, dir, 3);
+        StorageActivity activity = started();
+        pick(activity, DOCUMENT);
+        assertEquals("Export Failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aTruncatedArchiveLeavesTheSlotAsItWas() throws IOException {
+        byte[] course = new byte[8192];
+        new Random(1).nextBytes(course);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("course.xml"));
+            out.write(course);
+        }
+        byte[] truncated = Arrays.copyOf(zip.toByteArray(), 6000);
+        shadowOf(unity.getContentResolver()).registerInputStream(DOCUMENT, new ByteArrayInputStream(truncated));
+        Consent.course_import(unity, "Course", "OnLoad", dir, 3);
+        pick(started(), DOCUMENT);
+        assertEquals("Load failed", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(COURSE, Files.readAllBytes(new File(dir, "slot3.xml").toPath()));
+        assertEquals(0, unityMessageCount());
     }
 
     @Test
