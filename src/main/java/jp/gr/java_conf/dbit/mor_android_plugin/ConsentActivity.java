@@ -24,7 +24,7 @@ public class ConsentActivity extends Activity {
     //callback先2
     private String callback_methodname;
     //フォーム
-    private com.google.ads.consent.ConsentForm consentForm;
+    private ConsentForm consentForm;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,8 +49,7 @@ public class ConsentActivity extends Activity {
     //同意情報を更新し、EEA圏なら同意フォームを表示する
     private void consent_exec(){
         // The update request is sent for this single publisher ID only.
-        String publisherId = "pub-0000000000000000";
-        String[] publisherIds = {publisherId};
+        String[] publisherIds = {"pub-0000000000000000"};
         ConsentInformation consentInformation = ConsentInformation.getInstance(ConsentActivity.this);
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
@@ -115,7 +114,7 @@ public class ConsentActivity extends Activity {
             //失敗を返す
             send_result(0);
         }
-        ConsentForm form = new ConsentForm.Builder(context, privacyUrl)
+        return new ConsentForm.Builder(context, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
                     public void onConsentFormLoaded() {
@@ -160,6 +159,5 @@ public class ConsentActivity extends Activity {
                 .withPersonalizedAdsOption()
                 .withNonPersonalizedAdsOption()
                 .build();
-        return form;
     }
 }
