@@ -172,12 +172,12 @@ public class StorageActivity extends Activity {
         if (requestCode == intent_request_file_create || requestCode == intent_request_file_open){
             if (resultCode == Activity.RESULT_OK){
                 if (requestCode == intent_request_file_create) {
-                    Uri treeUri = resultData.getData();
-                    token_save( treeUri.toString() );
+                    Uri documentUri = resultData.getData();
+                    token_save( documentUri.toString() );
                 }
                 else if(requestCode == intent_request_file_open) {
-                    Uri treeUri = resultData.getData();
-                    if( token_load( treeUri.toString() ) == true ){
+                    Uri documentUri = resultData.getData();
+                    if( token_load( documentUri.toString() ) == true ){
                         toast("Load success");
                         load_success_callback();
                     }
